@@ -1,0 +1,9 @@
+/*
+ * Two choices for where a picked color applies: Repeat or Anniversary.
+ */
+package com.syvira.tdl.ui.sheet
+
+private enum class ColorTarget {
+    Repeat,
+    Anniversary
+}

@@ -1,0 +1,9 @@
+/*
+ * Two picker steps, one for choosing a year and one for choosing a month.
+ */
+package com.syvira.tdl.ui.sheet
+
+private enum class PickerStep {
+    Year,
+    Month
+}
