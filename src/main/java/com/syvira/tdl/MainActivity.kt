@@ -7,6 +7,9 @@
 package com.syvira.tdl
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
@@ -83,4 +86,11 @@ fun TdlApp(
     }
     // After signing out, the next login starts again on the home route.
     if (profile == null && route != Route.Home) route = Route.Home
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { TdlApp(SessionStore(applicationContext), this) } }
+    }
 }

@@ -4,6 +4,10 @@
  */
 package com.syvira.tdl.data
 
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.temporal.TemporalAdjusters
 import kotlinx.serialization.Serializable
 
 /**
@@ -27,4 +31,12 @@ data class LabTask(
 ) {
     // Generated anniversary tasks carry "-<day>-a" inside their id.
     val isGeneratedAnniversary: Boolean get() = id.contains("-$day-a")
+
+    // The ISO day on which the task's plan closes: its day, its week's Sunday or its month's last day.
+    val closeDate: String
+        get() = when (scope) {
+            PlanScope.DAILY -> day
+            PlanScope.WEEK -> LocalDate.parse(day).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)).toString()
+            PlanScope.MONTH -> YearMonth.parse(day.take(7)).atEndOfMonth().toString()
+        }
 }

@@ -25,7 +25,7 @@ import java.time.ZoneId
  * 只排未来 401 天内、当天 9 点的提醒，总数不超过 MAX_COUNT。
  */
 object ReminderScheduler {
-  private const val CHANNEL_ID = "tdl-anniversary"
+  internal const val CHANNEL_ID = "tdl-anniversary"
   private const val CHANNEL_NAME = "纪念日提醒"
   private const val FIRE_HOUR = 9
   private const val PREFIX = "tdl-anniversary-"

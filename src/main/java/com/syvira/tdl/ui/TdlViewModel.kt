@@ -20,8 +20,10 @@ import com.syvira.tdl.data.NativeAnniversary
 import com.syvira.tdl.data.NativeCalendar
 import com.syvira.tdl.data.NativeRepeatRule
 import com.syvira.tdl.data.PlanScope
+import com.syvira.tdl.data.ReminderScheduler
 import com.syvira.tdl.data.SessionStore
 import com.syvira.tdl.data.TdlRepository
+import com.syvira.tdl.widget.TodayWidget
 import com.syvira.tdl.widget.WidgetCache
 import java.time.LocalDate
 import java.time.YearMonth
@@ -39,7 +41,7 @@ import kotlinx.coroutines.launch
  * When sessionStoreRef is null, syncWidget returns at once, so the widget cache is never written.
  */
 class TdlViewModel(
-    private val repo: TdlRepository,
+    val repo: TdlRepository,
     private val sessionStoreRef: SessionStore? = null,
     private val appContext: Context
 ) : ViewModel() {
@@ -293,6 +295,11 @@ class TdlViewModel(
         runCatching { todayWidgetInstance.updateAll(appContext) }
     }
 
+    private fun scheduleAnniversaryReminders(context: Context, items: List<NativeAnniversary>) = ReminderScheduler.refresh(context, items)
+
+    // Builds a new TodayWidget on every call.
+    private val todayWidgetInstance: TodayWidget get() = TodayWidget()
+
     companion object {
         /**
          * Lower numbers sort first: month, then week, then daily.
@@ -311,7 +318,7 @@ class TdlViewModel(
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                    TdlViewModel(TdlRepository(sessionStore), sessionStore, context.applicationContext) as T
+                    TdlViewModel(TdlRepository(sessionStore = sessionStore), sessionStore, context.applicationContext) as T
             }
     }
 }

@@ -121,9 +121,9 @@ class TodayWidget : GlanceAppWidget() {
                             .clickable(
                                 actionRunCallback<ToggleAction>(
                                     actionParametersOf(
-                                        ToggleAction.idKey to row.id,
-                                        ToggleAction.versionKey to row.version.toString(),
-                                        ToggleAction.doneKey to row.done.toString(),
+                                        ToggleAction.IdKey to row.id,
+                                        ToggleAction.VersionKey to row.version.toString(),
+                                        ToggleAction.DoneKey to row.done.toString(),
                                     )
                                 )
                             ),

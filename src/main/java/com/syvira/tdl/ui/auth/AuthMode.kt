@@ -3,7 +3,7 @@
  */
 package com.syvira.tdl.ui.auth
 
-private enum class AuthMode(val title: String) {
+enum class AuthMode(val title: String) {
     PASSWORD("登录"),
     CODE("登录"),
     REGISTER("创建账号"),

@@ -427,7 +427,7 @@ private fun DayCell(
         // Selection fills the circle, and today gets only an outline ring when it is not also
         // selected.
         Box(
-            modifier = Modifier.size(25.dp).background(if (selected) TdlColors.selectionInk else Color.Transparent, CircleShape).then(if (isToday && !selected) Modifier.border(1.dp, TdlColors.selectionInk, CircleShape) else Modifier),
+            modifier = Modifier.size(25.dp).background(if (selected) TdlColors.SelectionInk else Color.Transparent, CircleShape).then(if (isToday && !selected) Modifier.border(1.dp, TdlColors.SelectionInk, CircleShape) else Modifier),
             contentAlignment = Alignment.Center,
         ) {
             Text(

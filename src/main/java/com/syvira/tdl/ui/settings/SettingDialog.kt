@@ -3,7 +3,7 @@
  */
 package com.syvira.tdl.ui.settings
 
-private enum class SettingDialog {
+enum class SettingDialog {
     Rename,
     Login,
     Phone,

@@ -117,16 +117,16 @@ fun AnniversarySheet(viewModel: TdlViewModel, onDismiss: () -> Unit) {
         }
     }
 
-    // Only the create dialog gets existing = null and no onDelete. Each dialog clears its own flag
+    // Only the create dialog gets original = null and no onDelete. Each dialog clears its own flag
     // after saving through the view model, which closes it.
     if (creating) {
-        AnniversaryEditorDialog(existing = null, onDismiss = { creating = false },
+        AnniversaryEditorDialog(original = null, onDismiss = { creating = false },
             onSave = { viewModel.saveAnniversary(it); creating = false })
     }
     // Delete passes the item captured when the row was tapped, not the edited copy that onSave
     // receives.
     editing?.let { item ->
-        AnniversaryEditorDialog(existing = item, onDismiss = { editing = null },
+        AnniversaryEditorDialog(original = item, onDismiss = { editing = null },
             onSave = { viewModel.saveAnniversary(it); editing = null },
             onDelete = { viewModel.deleteAnniversary(item); editing = null })
     }

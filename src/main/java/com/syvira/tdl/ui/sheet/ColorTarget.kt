@@ -3,7 +3,7 @@
  */
 package com.syvira.tdl.ui.sheet
 
-private enum class ColorTarget {
+enum class ColorTarget {
     Repeat,
     Anniversary
 }

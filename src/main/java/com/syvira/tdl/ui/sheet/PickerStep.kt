@@ -3,7 +3,7 @@
  */
 package com.syvira.tdl.ui.sheet
 
-private enum class PickerStep {
+enum class PickerStep {
     Year,
     Month
 }

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import com.syvira.tdl.data.NativeCalendar
 import com.syvira.tdl.data.NativeSchedulePreferences
 import com.syvira.tdl.ui.TdlViewModel
+import com.syvira.tdl.ui.theme.TdlColors
 
 @Composable
 fun ScheduleSettingsSheet(viewModel: TdlViewModel, onDismiss: () -> Unit) {
@@ -75,7 +76,7 @@ fun ScheduleSettingsSheet(viewModel: TdlViewModel, onDismiss: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("日程类型", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { creating = true }) { Text("添加", color = Primary) }
+                TextButton(onClick = { creating = true }) { Text("添加", color = TdlColors.AccentBlue) }
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(0.5f))
             // One clickable row per calendar, in the flow's order; an empty list draws no rows and
@@ -117,11 +118,11 @@ fun ScheduleSettingsSheet(viewModel: TdlViewModel, onDismiss: () -> Unit) {
         }
     }
 
-    // Passing calendar = null gives the editor no existing calendar, so saving goes to
+    // Passing original = null gives the editor no existing calendar, so saving goes to
     // createCalendar.
     if (creating) {
         CalendarEditorDialog(
-            calendar = null,
+            original = null,
             onDismiss = { creating = false },
             onSave = { name, color ->
                 viewModel.createCalendar(name, color)
@@ -134,7 +135,7 @@ fun ScheduleSettingsSheet(viewModel: TdlViewModel, onDismiss: () -> Unit) {
     editing?.let { calendar ->
         val defaultCalendarID = preferences?.defaultCalendarID ?: calendars.firstOrNull { it.id == "cal-work-default" }?.id ?: calendars.firstOrNull()?.id
         CalendarEditorDialog(
-            calendar = calendar,
+            original = calendar,
             onDismiss = { editing = null },
             onSave = { name, color ->
                 viewModel.updateCalendar(calendar, name, color)
@@ -163,7 +164,7 @@ fun ScheduleSettingsSheet(viewModel: TdlViewModel, onDismiss: () -> Unit) {
             onDismiss = { colorTarget = null },
             onSave = { color ->
                 viewModel.savePreferences(
-                    defaultCalendarId = preferences?.defaultCalendarID,
+                    defaultCalendarID = preferences?.defaultCalendarID,
                     repeatColor = if (target == ColorTarget.Repeat) color else preferences?.repeatColor,
                     anniversaryColor = if (target == ColorTarget.Anniversary) color else preferences?.anniversaryColor,
                 )
@@ -211,7 +212,7 @@ fun ColorPickerDialog(
             Column {
                 // Picking a palette swatch replaces the typed text, and the field below then shows
                 // the new value.
-                ColorPalette(selected = color) { color = it }
+                ColorPalette(color = color) { color = it }
                 Spacer(Modifier.height(10.dp))
                 OutlinedTextField(
                     value = color,

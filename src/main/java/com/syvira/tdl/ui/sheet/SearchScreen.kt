@@ -9,6 +9,7 @@
 package com.syvira.tdl.ui.sheet
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -36,11 +37,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.syvira.tdl.data.LabTask
+import com.syvira.tdl.data.NativeSummary
 import com.syvira.tdl.ui.TdlViewModel
+import java.time.LocalDate
 
 @Composable
 fun SearchScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
@@ -153,4 +159,42 @@ private fun periodLabel(day: String): String {
     // gives a part count other than three and is returned as is.
     val parts = day.split("-")
     return if (parts.size == 3) "${parts[0]}/${parts[1]}/${parts[2]}" else day
+}
+
+@Composable
+private fun searchTaskHeader(hits: List<LabTask>) = sectionHeader("事项 · ${hits.size}")
+
+@Composable
+private fun searchSummaryHeader(hits: List<NativeSummary>) = sectionHeader("每日总结 · ${hits.size}")
+
+@Composable
+private fun sectionHeader(text: String) {
+    Text(text, Modifier.padding(top = 12.dp, bottom = 6.dp), fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun dayHeader(day: String) {
+    Text(periodLabel(day), Modifier.padding(top = 8.dp, bottom = 2.dp), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun taskItem(task: LabTask, viewModel: TdlViewModel, onBack: () -> Unit) =
+    hitRow(task.title, null) { openDay(task.day, viewModel, onBack) }
+
+@Composable
+private fun summaryItem(summary: NativeSummary, viewModel: TdlViewModel, onBack: () -> Unit) =
+    hitRow(summary.text, periodLabel(summary.id)) { openDay(summary.id, viewModel, onBack) }
+
+@Composable
+private fun hitRow(text: String, detail: String?, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp)) {
+        detail?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        Text(text, fontSize = 15.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+// Selects the hit's day, a month task's first day, and goes back.
+private fun openDay(day: String, viewModel: TdlViewModel, onBack: () -> Unit) {
+    viewModel.selectDate(LocalDate.parse(if (day.length == 7) "$day-01" else day))
+    onBack()
 }

@@ -66,7 +66,7 @@ fun TaskSettingsSheet(
     calendars: List<NativeCalendar>,
     isAnniversary: Boolean = false,
     onDismiss: () -> Unit,
-    onSave: (hidden: Boolean, calendarID: String, recurrence: NativeRepeatRule?) -> Unit,
+    onSave: (hidden: Boolean, calendarID: String?, recurrence: NativeRepeatRule?) -> Unit,
     onStopRecurrence: () -> Unit,
     onDelete: () -> Unit,
 ) {
@@ -243,7 +243,7 @@ private fun MainPage(
 @Composable
 private fun CalendarPick(
     calendars: List<NativeCalendar>,
-    selectedID: String,
+    selectedID: String?,
     onPick: (String) -> Unit,
 ) {
     // The height cap keeps a long calendar list scrolling inside the sheet instead of stretching
@@ -253,7 +253,7 @@ private fun CalendarPick(
         // selectedID gets the check mark.
         items(calendars) { c ->
             MenuRow(
-                title = c.title.ifEmpty { "未命名日历" },
+                title = c.name.ifEmpty { "未命名日历" },
                 checked = c.id == selectedID,
                 onClick = { onPick(c.id) },
             )
