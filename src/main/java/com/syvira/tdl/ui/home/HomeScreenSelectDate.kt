@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to TdlViewModel.selectDate. */
 internal class HomeScreenSelectDate(viewModel: Any?) : FunctionReferenceImpl(
     1, viewModel, TdlViewModel::class.java, "selectDate", "selectDate(Ljava/time/LocalDate;)V", 0
-), Function1<LocalDate, Unit> {
+), Function1<LocalDate, Any?> {
 
     /**
      * A receiver of any other type makes the cast throw ClassCastException.

@@ -1,0 +1,60 @@
+/*
+ * Jobs 18 and 19: the seven-month calendar with lunar labels and each day's tasks, its year-month
+ * picker, and search over task titles and summaries; a tap selects the day and goes back to Home.
+ */
+package com.syvira.tdl
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.syvira.tdl.data.LunarCalendar
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class CalendarSearchTest : AppTest() {
+    private val today = LocalDate.now()
+    private val otherDay = if (today.dayOfMonth == 1) today.plusDays(1) else today.withDayOfMonth(1)
+
+    private fun addTaskOn(day: LocalDate, title: String) {
+        viewModel.selectDate(day)
+        viewModel.addTask(title)
+        rule.waitUntil(10_000) { viewModel.tasks.value.any { it.title == title } }
+        viewModel.selectDate(today)
+    }
+
+    @Test
+    fun calendarShowsLunarDaysAndTasksAndSelectsADay() {
+        signIn()
+        addTaskOn(otherDay, "体检")
+        rule.onNodeWithContentDescription("月历").performClick()
+        waitForText(LunarCalendar.dayLabel(today))
+        rule.onNodeWithText("体检").performClick()
+        waitForText("今日安排")
+        assertEquals(otherDay, viewModel.selectedDate.value)
+
+        rule.onNodeWithContentDescription("月历").performClick()
+        rule.onNodeWithText("${today.year}年${today.monthValue}月").performClick()
+        rule.onNodeWithText("${today.year + 2}年").performClick()
+        rule.onNodeWithText("5 月").performClick()
+        waitForText("${today.year + 2}年5月")
+    }
+
+    @Test
+    fun searchFindsTasksAndSummariesGroupedByDay() {
+        signIn()
+        addTaskOn(otherDay, "季度周报")
+        viewModel.saveSummary(otherDay.toString(), "周报写完了")
+        idleFor(700)
+        rule.waitUntil(10_000) { viewModel.summaries.value.isNotEmpty() }
+        rule.onNodeWithContentDescription("搜索").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("周报")
+        waitForText("事项 · 1")
+        waitForText("每日总结 · 1")
+        rule.onNodeWithText("周报写完了").performClick()
+        waitForText("今日安排")
+        assertEquals(otherDay, viewModel.selectedDate.value)
+    }
+}
