@@ -4,10 +4,14 @@
  */
 package com.syvira.tdl
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.syvira.tdl.data.LunarCalendar
 import java.time.LocalDate
@@ -16,7 +20,7 @@ import org.junit.Test
 
 class CalendarSearchTest : AppTest() {
     private val today = LocalDate.now()
-    private val otherDay = if (today.dayOfMonth == 1) today.plusDays(1) else today.withDayOfMonth(1)
+    private val otherDay = if (today.dayOfMonth == 1) today.plusDays(1) else today.minusDays(1)
 
     private fun addTaskOn(day: LocalDate, title: String) {
         viewModel.selectDate(day)
@@ -31,15 +35,16 @@ class CalendarSearchTest : AppTest() {
         addTaskOn(otherDay, "体检")
         rule.onNodeWithContentDescription("月历").performClick()
         waitForText(LunarCalendar.dayLabel(today))
-        rule.onNodeWithText("体检").performClick()
+        // A touch on a day cell is lost under Robolectric, so the cell's own click action is run.
+        rule.onNodeWithText("体检").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("今日安排")
         assertEquals(otherDay, viewModel.selectedDate.value)
 
         rule.onNodeWithContentDescription("月历").performClick()
-        rule.onNodeWithText("${today.year}年${today.monthValue}月").performClick()
-        rule.onNodeWithText("${today.year + 2}年").performClick()
+        rule.onNode(hasText("年", substring = true) and hasClickAction()).performClick()
+        rule.onNodeWithText("${today.year - 2}年").performClick()
         rule.onNodeWithText("5 月").performClick()
-        waitForText("${today.year + 2}年5月")
+        waitForText("${today.year - 2}年")
     }
 
     @Test

@@ -80,13 +80,14 @@ class DataTest : AppTest() {
     fun anniversaryRemindersFireNotifications() {
         signIn()
         val due = LocalDate.now().plusDays(10)
-        viewModel.saveAnniversary(mapOf("name" to "结婚纪念日", "calendar" to "solar", "month" to due.monthValue, "day" to due.dayOfMonth, "advances" to listOf(0, 3), "visible" to true))
+        viewModel.saveAnniversary(mapOf("id" to null, "version" to 0, "name" to "结婚纪念日", "calendar" to "solar", "month" to due.monthValue, "day" to due.dayOfMonth, "advances" to listOf(0, 3), "visible" to true, "startDate" to LocalDate.now().toString()))
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
-        rule.waitUntil(10_000) { alarms.scheduledAlarms.size == 2 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); alarms.scheduledAlarms.size == 4 }
         val times = alarms.scheduledAlarms.map { it.triggerAtTime }.sorted()
         val nine = { d: LocalDate -> LocalDateTime.of(d, LocalTime.of(9, 0)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
-        assertEquals(listOf(nine(due.minusDays(3)), nine(due)), times)
-        val intent = shadowOf(alarms.scheduledAlarms.first().operation).savedIntent
+        // 401 days ahead also reach next year's occurrence.
+        assertEquals(listOf(due.minusDays(3), due, due.plusYears(1).minusDays(3), due.plusYears(1)).map(nine), times)
+        val intent = shadowOf(alarms.scheduledAlarms.minBy { it.triggerAtTime }.operation).savedIntent
         ReminderReceiver().onReceive(context, intent)
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("结婚纪念日", posted.extras.getString("android.text"))

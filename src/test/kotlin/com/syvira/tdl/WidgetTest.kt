@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.glance.ExperimentalGlanceApi
+import androidx.glance.GlanceId
 import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.compose
 import androidx.test.core.app.ApplicationProvider
 import com.syvira.tdl.widget.TodayWidget
@@ -36,7 +36,7 @@ class WidgetTest : AppTest() {
     private fun signInWithTask(title: String): String {
         val account = signIn()
         viewModel.addTask(title)
-        rule.waitUntil(10_000) { cachedRow(title) != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); cachedRow(title) != null }
         return account
     }
 
@@ -52,7 +52,7 @@ class WidgetTest : AppTest() {
         val account = signInWithTask("喝水")
         val row = cachedRow("喝水")!!
         val parameters = actionParametersOf(ToggleAction.IdKey to row.id, ToggleAction.VersionKey to row.version.toString(), ToggleAction.DoneKey to row.done.toString())
-        runBlocking { ToggleAction().onAction(context, GlanceAppWidgetManager(context).getGlanceIdBy(1), parameters) }
+        runBlocking { ToggleAction().onAction(context, object : GlanceId {}, parameters) }
         assertTrue(schedule(account).tasks.single { it.title == "喝水" }.done)
         assertTrue(cachedRow("喝水")!!.done)
     }
