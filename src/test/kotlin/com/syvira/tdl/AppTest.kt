@@ -29,10 +29,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    // The DataStores outlive a test in this JVM, so every test starts signed out.
+    // The DataStores outlive a test in this JVM, so every test starts signed out. Each Robolectric
+    // sandbox has its own stub, so the app is pointed at this one before it starts.
     @get:Rule(order = 0)
     val signedOut = object : ExternalResource() {
         override fun before() = runBlocking {
+            System.setProperty("tdl.api", apiUrl)
             SessionStore(ApplicationProvider.getApplicationContext()).clear()
             WidgetCache.saveToken(ApplicationProvider.getApplicationContext(), null)
         }
@@ -42,7 +44,8 @@ abstract class AppTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     companion object {
-        val stub = BackendStub().also { System.setProperty("tdl.api", "http://127.0.0.1:${it.start()}/") }
+        val stub = BackendStub()
+        private val apiUrl = "http://127.0.0.1:${stub.start()}/"
         private var accounts = 0
     }
 
