@@ -115,6 +115,11 @@ fun HomeScreen(viewModel: TdlViewModel, onSettings: () -> Unit, onCalendar: () -
     val weekRows = tasks.filter { it.scope == PlanScope.WEEK && it.day >= monday && it.day <= sunday }
     val dayRows = tasks.filter { it.scope == PlanScope.DAILY && it.day == day.toString() }.sortedBy { it.done }
     val (open, total) = viewModel.badgeFor(day)
+    // A generated anniversary task lives as an occurrence of its anniversary.
+    val delete = { task: LabTask ->
+        if (!task.isGeneratedAnniversary) viewModel.deleteTask(task)
+        else scope.launch { viewModel.repo.changeAnniversaryOccurrence(task, mapOf("deleted" to true)) }
+    }
     LaunchedEffect(message) { message?.let { snackbar.showSnackbar(it, actionLabel = "知道了"); viewModel.clearMessage() } }
 
     Box(Modifier.fillMaxSize().background(if (isSystemInDarkTheme()) TdlColors.PageDark else TdlColors.PageLight)) {
@@ -154,14 +159,14 @@ fun HomeScreen(viewModel: TdlViewModel, onSettings: () -> Unit, onCalendar: () -
             confirmButton = { TextButton({ viewModel.addTask(title, target); adding.value = null }, enabled = title.isNotBlank()) { Text("添加") } },
             dismissButton = { TextButton({ adding.value = null }) { Text("取消") } },
             title = { Text(planTitle(target)) },
-            text = { OutlinedTextField(title, { title = it }, label = { Text("事项") }, singleLine = true) },
+            text = { OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text("事项") }, singleLine = true) },
         )
     }
     settings.value?.let { task ->
         HomeScreenKt.TaskDialog(task, { settings.value = null }, { title: String? ->
             settings.value = null
             if (title == null) sheet = task else viewModel.renameTask(task, title)
-        }, { settings.value = null; viewModel.deleteTask(task) }, currentComposer, 0)
+        }, { settings.value = null; delete(task) }, currentComposer, 0)
     }
     sheet?.let { task ->
         val anniversary = task.isGeneratedAnniversary
@@ -173,11 +178,7 @@ fun HomeScreen(viewModel: TdlViewModel, onSettings: () -> Unit, onCalendar: () -
                 else viewModel.saveTaskSettings(task, hidden, calendarID, rule, monthKey)
             },
             onStopRecurrence = { viewModel.stopRecurrence(task, monthKey) },
-            onDelete = {
-                sheet = null
-                if (anniversary) scope.launch { viewModel.repo.changeAnniversaryOccurrence(task, mapOf("deleted" to true)) }
-                else viewModel.deleteTask(task)
-            },
+            onDelete = { sheet = null; delete(task) },
         )
     }
 }
@@ -335,6 +336,6 @@ internal fun TaskDialog(task: LabTask, onDismiss: () -> Unit, onUpdate: (String?
             }
         },
         title = { Text("编辑事项") },
-        text = { OutlinedTextField(title, { title = it }, label = { Text("名称") }, singleLine = true) },
+        text = { OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text("名称") }, singleLine = true) },
     )
 }
