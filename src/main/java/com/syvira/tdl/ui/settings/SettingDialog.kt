@@ -1,5 +1,5 @@
 /*
- * Names the six dialogs a settings screen can open, private to this file.
+ * Names the six dialogs the settings screen can open.
  */
 package com.syvira.tdl.ui.settings
 

@@ -249,7 +249,7 @@ private fun CalendarPick(
     // The height cap keeps a long calendar list scrolling inside the sheet instead of stretching
     // it.
     LazyColumn(Modifier.heightIn(max = 420.dp)) {
-        // Calendars with an empty title get a placeholder name, and the one whose id equals
+        // Calendars with an empty name get a placeholder name, and the one whose id equals
         // selectedID gets the check mark.
         items(calendars) { c ->
             MenuRow(
