@@ -229,4 +229,21 @@ class HomeTest : AppTest() {
         assertEquals(null, viewModel.message.value)
         assertEquals(false, serverTask(account, "交电费")!!.done)
     }
+
+    @Test fun endedTrialLeavesHomeReadOnly() {
+        val account = signIn()
+        added("试用内")
+        stub.now = { System.currentTimeMillis() + 31L * 86_400_000 }
+        try {
+            viewModel.refresh()
+            waitFor { viewModel.profile.value?.canEdit == false }
+            rule.waitForIdle()
+            assertTrue(rule.onAllNodes(hasContentDescription("添加")).fetchSemanticsNodes().isEmpty())
+            tap("未完成")
+            waitForText("试用已结束")
+            assertEquals(false, serverTask(account, "试用内")!!.done)
+        } finally {
+            stub.now = System::currentTimeMillis
+        }
+    }
 }
