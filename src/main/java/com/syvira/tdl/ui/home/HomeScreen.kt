@@ -73,6 +73,7 @@ import com.syvira.tdl.data.NativeCalendar
 import com.syvira.tdl.data.PlanScope
 import com.syvira.tdl.ui.TdlViewModel
 import com.syvira.tdl.ui.sheet.TaskSettingsSheet
+import com.syvira.tdl.ui.sheet.parseHexToArgb
 import com.syvira.tdl.ui.theme.TdlColors
 import com.syvira.tdl.ui.theme.TdlDimens
 import java.time.LocalDate
@@ -85,8 +86,6 @@ private const val WEEKDAYS = "一二三四五六日"
 
 @Composable
 private fun ink() = if (isSystemInDarkTheme()) TdlColors.SelectionPaper else TdlColors.SelectionInk
-
-private fun hex(color: String) = Color(NativeCalendar("", "", color).argb)
 
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -236,7 +235,7 @@ fun PlanCard(
     dateStrip?.invoke()
     rows.forEachIndexed { i, task ->
         val repeating = task.recurrence != null || task.occurrence == true
-        val tint = repeatColor?.takeIf { repeating }?.let(::hex)
+        val tint = repeatColor?.takeIf { repeating }?.let { Color(parseHexToArgb(it)) }
             ?: calendars.firstOrNull { it.id == task.calendarID }?.let { Color(it.argb) } ?: TdlColors.AccentBlue
         Row(
             Modifier.fillMaxWidth().heightIn(min = TdlDimens.TaskRowMinHeight.dp).clickable { onEdit(task) },
