@@ -5,6 +5,7 @@
 package com.syvira.tdl
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,9 @@ class CalendarSearchTest : AppTest() {
     private val today = LocalDate.now()
     private val otherDay = if (today.dayOfMonth == 1) today.plusDays(1) else today.minusDays(1)
 
+    // The header's month is the one clickable text of that form; the list's month titles are not.
+    private fun header(year: Int, month: Int) = rule.onNode(hasText("${year}年${month}月") and hasClickAction())
+
     private fun addTaskOn(day: LocalDate, title: String) {
         viewModel.selectDate(day)
         viewModel.addTask(title)
@@ -35,6 +39,8 @@ class CalendarSearchTest : AppTest() {
         addTaskOn(otherDay, "体检")
         rule.onNodeWithContentDescription("月历").performClick()
         waitForText(LunarCalendar.dayLabel(today))
+        header(today.year, today.monthValue).assertIsDisplayed()
+        rule.onNodeWithText("体检").assertIsDisplayed()
         // A touch on a day cell is lost under Robolectric, so the cell's own click action is run.
         rule.onNodeWithText("体检").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("今日安排")
@@ -44,7 +50,7 @@ class CalendarSearchTest : AppTest() {
         rule.onNode(hasText("年", substring = true) and hasClickAction()).performClick()
         rule.onNodeWithText("${today.year - 2}年").performClick()
         rule.onNodeWithText("5 月").performClick()
-        waitForText("${today.year - 2}年")
+        header(today.year - 2, 5).assertIsDisplayed()
     }
 
     @Test

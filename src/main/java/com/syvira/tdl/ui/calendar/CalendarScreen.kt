@@ -80,8 +80,8 @@ import kotlin.math.abs
  */
 private const val FOCUS_FRACTION = 0.35f
 /**
- * Fraction of the measured viewer height passed as the item scroll offset whenever the list jumps
- * to a week row; for a 2000 px viewer that is 1040 px.
+ * Fraction of the measured viewer height by which a week row that the list jumps to is placed below
+ * the list's top; for a 2000 px viewer that is 1040 px.
  */
 private const val SCROLL_SHIFT_FRACTION = 0.52f
 
@@ -153,7 +153,7 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
             // A failed scroll is swallowed, and the flag is still set, so the initial scroll is
             // never retried.
             runCatching {
-                listState.scrollToItem(todayIndex, (viewerHeight * SCROLL_SHIFT_FRACTION).toInt())
+                listState.scrollToItem(todayIndex, -(viewerHeight * SCROLL_SHIFT_FRACTION).toInt())
             }
             didInitialScroll = true
         }
@@ -174,7 +174,7 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
                 val row = 1 + weekOfMonth
                 val targetIdx = idx + row
                 runCatching {
-                    listState.animateScrollToItem(targetIdx, (viewerHeight * SCROLL_SHIFT_FRACTION).toInt())
+                    listState.animateScrollToItem(targetIdx, -(viewerHeight * SCROLL_SHIFT_FRACTION).toInt())
                 }
                 break
             }
