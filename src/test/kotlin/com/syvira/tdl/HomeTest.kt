@@ -7,12 +7,15 @@ package com.syvira.tdl
 
 import android.content.Context
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -147,13 +150,13 @@ class HomeTest : AppTest() {
         click("生活")
         waitFor { task("练琴")?.calendarID == life }
         openSettings("练琴")
-        click("截图中显示")
-        waitForText("已隐藏")
-        openSettings("练琴")
         click("循环设置")
         click("按天 循环")
         click("每隔 2 天")
         waitFor { task("练琴")?.recurrence != null }
+        openSettings("练琴")
+        click("截图中显示")
+        waitForText("已隐藏")
         serverTask(account, "练琴")!!.run { assertEquals(Triple(life, true, NativeRepeatRule("daily", 2)), Triple(calendarID, hidden, recurrence)) }
         openSettings("练琴")
         click("取消循环")
@@ -164,6 +167,26 @@ class HomeTest : AppTest() {
         click("删除")
         gone("练琴")
         assertTrue(schedule(account).tasks.isEmpty())
+    }
+
+    @Test fun repeatShowsOnTheFirstOfNextMonth() {
+        signIn()
+        added("吃维生素")
+        openSettings("吃维生素")
+        click("循环设置")
+        click("按天 循环")
+        click("每隔 1 天")
+        waitFor { task("吃维生素")?.recurrence != null }
+        val first = today.plusMonths(1).withDayOfMonth(1)
+        val strip = rule.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("周", substring = true) and hasClickAction()))
+        while (viewModel.selectedDate.value != first) {
+            val next = minOf(viewModel.selectedDate.value.plusDays(7), first)
+            val tile = hasText("${next.dayOfMonth}") and hasText("周" + "一二三四五六日"[next.dayOfWeek.value - 1])
+            strip.performScrollToNode(tile)
+            rule.onNode(tile).performClick()
+            waitForText("${next.monthValue}月${next.dayOfMonth}日")
+        }
+        waitForText("吃维生素")
     }
 
     @Test fun anniversaryTaskChangesGoToItsOccurrence() {

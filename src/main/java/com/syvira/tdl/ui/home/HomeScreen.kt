@@ -119,6 +119,7 @@ fun HomeScreen(viewModel: TdlViewModel, onSettings: () -> Unit, onCalendar: () -
         if (!task.isGeneratedAnniversary) viewModel.deleteTask(task)
         else scope.launch { viewModel.repo.changeAnniversaryOccurrence(task, mapOf("deleted" to true)) }
     }
+    LaunchedEffect(month) { viewModel.loadMonth(month.toString()) }
     LaunchedEffect(message) { message?.let { snackbar.showSnackbar(it, actionLabel = "知道了"); viewModel.clearMessage() } }
 
     Box(Modifier.fillMaxSize().background(if (isSystemInDarkTheme()) TdlColors.PageDark else TdlColors.PageLight)) {
