@@ -111,6 +111,8 @@ class BackendStub {
         }
         val bytes = reply.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // one request per connection: a kept-alive one can leave the client's next request waiting in HttpServer
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
