@@ -46,6 +46,7 @@ class HomeTest : AppTest() {
     private fun gone(text: String) = waitFor { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
     private fun task(title: String) = viewModel.tasks.value.firstOrNull { it.title == title }
     private fun serverTask(account: String, title: String) = schedule(account).tasks.firstOrNull { it.title == title }
+    private fun dayTile(day: LocalDate) = hasText("${day.dayOfMonth}") and hasText("周" + "一二三四五六日"[day.dayOfWeek.value - 1])
 
     private fun added(title: String, scope: PlanScope = PlanScope.DAILY): LabTask {
         viewModel.addTask(title, scope)
@@ -75,7 +76,7 @@ class HomeTest : AppTest() {
         added("买菜")
         waitForText("1/1")
         val other = if (today.dayOfWeek == DayOfWeek.SUNDAY) today.minusDays(1) else today.plusDays(1)
-        rule.onNode(hasText("${other.dayOfMonth}") and hasText("周" + "一二三四五六日"[other.dayOfWeek.value - 1])).performClick()
+        rule.onNode(dayTile(other)).performClick()
         waitForText("${other.monthValue}月${other.dayOfMonth}日")
         gone("买菜")
         waitForText("周会")
@@ -181,9 +182,8 @@ class HomeTest : AppTest() {
         val strip = rule.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("周", substring = true) and hasClickAction()))
         while (viewModel.selectedDate.value != first) {
             val next = minOf(viewModel.selectedDate.value.plusDays(7), first)
-            val tile = hasText("${next.dayOfMonth}") and hasText("周" + "一二三四五六日"[next.dayOfWeek.value - 1])
-            strip.performScrollToNode(tile)
-            rule.onNode(tile).performClick()
+            strip.performScrollToNode(dayTile(next))
+            rule.onNode(dayTile(next)).performClick()
             waitForText("${next.monthValue}月${next.dayOfMonth}日")
         }
         waitForText("吃维生素")
