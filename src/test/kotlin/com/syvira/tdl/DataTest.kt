@@ -91,5 +91,7 @@ class DataTest : AppTest() {
         ReminderReceiver().onReceive(context, intent)
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("结婚纪念日", posted.extras.getString("android.text"))
+        viewModel.deleteAnniversary(viewModel.anniversaries.value.single())
+        rule.waitUntil(10_000) { rule.waitForIdle(); alarms.scheduledAlarms.isEmpty() }
     }
 }

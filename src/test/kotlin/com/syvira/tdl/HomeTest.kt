@@ -5,7 +5,10 @@
  */
 package com.syvira.tdl
 
+import android.content.ContentUris
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
@@ -26,6 +29,7 @@ import com.syvira.tdl.data.LabTask
 import com.syvira.tdl.data.NativeRepeatRule
 import com.syvira.tdl.data.PlanScope
 import com.syvira.tdl.data.TdlApi
+import java.io.ByteArrayOutputStream
 import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -34,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @Config(qualifiers = "h1000dp")
 class HomeTest : AppTest() {
@@ -229,15 +234,25 @@ class HomeTest : AppTest() {
         assertEquals(schedule(account).tasks, viewModel.tasks.value)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun screenshotIsSavedToTheGallery() {
         signIn()
-        added("拍照留念")
+        listOf(PlanScope.MONTH, PlanScope.WEEK, PlanScope.DAILY).forEach { scope -> (1..2).forEach { added("拍照留念$scope$it", scope) } }
+        val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
+        val png = ByteArrayOutputStream()
+        shadowOf(resolver).setNextDatabaseIdForInserts(0)
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), png)
         tap("截图")
         waitForText("截图已保存到相册")
-        val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
         val insert = shadowOf(resolver).insertStatements.last()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("不拖日程-${today.year}-${today.monthValue}-${today.dayOfMonth}.png", insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        // Rows holding ink, as bands: the date, then each section's heading, divider and two items,
+        // all above a blank bottom edge.
+        val image = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
+        val inked = (0 until image.height).map { y -> (0 until image.width).any { x -> image.getPixel(x, y) != Color.WHITE } }
+        assertEquals(13, inked.indices.count { inked[it] && (it == 0 || !inked[it - 1]) })
+        assertEquals(false, inked.last())
     }
 
     @Test fun serverMessageShowsAndIsDismissed() {

@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.syvira.tdl.widget.TodayWidgetReceiver
 import com.syvira.tdl.widget.WidgetCache
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,6 +72,9 @@ class WidgetTest : AppTest() {
         waitForRow(update(1), "打开不拖日程登录后查看")
         signInWithTask("晨跑")
         waitForRow(update(2), "晨跑")
+        // The next day, before the app has saved that day's rows, yesterday's are not today's plan.
+        runBlocking { WidgetCache.saveSnapshot(context, "${LocalDate.now().minusDays(1)}", WidgetCache.snapshot(context)!!.rows) }
+        waitForRow(update(4), "今天还没有安排")
     }
 
     @Test

@@ -94,14 +94,14 @@ object CaptureSaver {
         // 计算总高度 (预估)
         var estimatedHeight = 169.6f
         for (s in sections) {
-            estimatedHeight += 74.8f // 标题+分隔线
-            estimatedHeight += s.items.size * (ITEM_SIZE + LINE_GAP)
+            estimatedHeight += SECTION_SIZE * 1.8f + 17f + 18f // 标题+分隔线
+            estimatedHeight += s.items.size * (34.5f + LINE_GAP)
         }
         plan.summary?.let {
             if (it.isNotBlank()) estimatedHeight += 164.8f
         }
-        // For example, three sections of two items each give 169.6 + 3 × 74.8 + 6 × 48 = 682
-        // pixels, while with nothing listed the 169.6 estimate is raised to the 400 floor.
+        // The steps match the drawing below, so three sections of two items each give
+        // 169.6 + 3 × 96.2 + 6 × 52.5 = 773 pixels, while with nothing listed the 169.6 estimate is raised to the 400 floor.
         val height = maxOf(400, estimatedHeight.toInt())
 
         val bitmap = Bitmap.createBitmap(WIDTH, height, Bitmap.Config.ARGB_8888)

@@ -1,10 +1,10 @@
 /*
  * Schedules one-off alarms that broadcast to ReminderReceiver for anniversary reminders, looking
  * ahead 401 days from today and firing at 09:00 on each matching day. refresh makes sure the
- * notification channel exists and cancels any alarms left for the same items. It then scans day by
- * day and schedules until the window ends or the MAX_COUNT cap is reached. schedule and cancelAll
- * build the request code from the same prefix, item id and day string, so a later cancelAll finds
- * earlier alarms.
+ * notification channel exists and cancels any alarms left for these and the last call's items. It
+ * then scans day by day and schedules until the window ends or the MAX_COUNT cap is reached.
+ * schedule and cancelAll build the request code from the same prefix, item id and day string, so a
+ * later cancelAll finds earlier alarms.
  */
 package com.syvira.tdl.data
 
@@ -33,6 +33,8 @@ object ReminderScheduler {
    * Cap on alarms per refresh call, counted across all items together.
    */
   private const val MAX_COUNT = 60
+  /** The items of the last refresh, so alarms of an item since deleted are cancelled too. */
+  private var armed: List<NativeAnniversary> = emptyList()
 
   fun ensureChannel(context: Context) {
     // Returns quietly when the service is unavailable, and creates the channel only if it is
@@ -51,8 +53,9 @@ object ReminderScheduler {
     ensureChannel(context)
     val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
     // Clears alarms from an earlier refresh first, so reminders whose day no longer matches a lead
-    // time do not stay armed; an empty list ends here after cancelling.
-    cancelAll(context, items)
+    // time, or whose item is gone, do not stay armed; an empty list ends here after cancelling.
+    cancelAll(context, armed + items)
+    armed = items
     if (items.isEmpty()) return
 
     val today = LocalDate.now()

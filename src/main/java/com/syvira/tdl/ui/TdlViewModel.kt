@@ -71,9 +71,9 @@ class TdlViewModel(
     val showCalendar = _showCalendar.asStateFlow()
 
     /**
-     * Holds the pending debounced summary save so the next call can cancel it.
+     * Holds each day's pending debounced summary save so the next call for that day can cancel it.
      */
-    private var summaryJob: Job? = null
+    private val summaryJobs = mutableMapOf<String, Job>()
 
     /**
      * Keeps tasks whose day key equals the selected date's ISO string and whose hidden flag is not
@@ -110,10 +110,10 @@ class TdlViewModel(
         // Keep the home-screen widget in sync whenever the signed-in
         // profile or the visible task list changes.
         viewModelScope.launch {
-            // Pairing the profile with the row list and dropping equal pairs means a sync only
-            // happens on a real change. The selected date drives this trigger, but syncWidget
-            // still writes today's rows.
-            combine(profile, dayTasks) { user, rows -> user to rows }
+            // Pairing the profile with the whole task list and dropping equal pairs means a sync
+            // only happens on a real change, whichever day is selected; syncWidget writes today's
+            // rows.
+            combine(profile, tasks) { user, rows -> user to rows }
                 .distinctUntilChanged()
                 .collect { syncWidget() }
         }
@@ -165,10 +165,10 @@ class TdlViewModel(
 
     // Summary (debounced)
     fun saveSummary(dayKey: String, text: String) {
-        // Every call cancels the previous wait, so only text followed by 650 ms without another
-        // call reaches the repository.
-        summaryJob?.cancel()
-        summaryJob = viewModelScope.launch {
+        // Every call cancels the previous wait for the same day, so only text followed by 650 ms
+        // without another call for that day reaches the repository.
+        summaryJobs[dayKey]?.cancel()
+        summaryJobs[dayKey] = viewModelScope.launch {
             delay(650)
             repo.saveSummary(dayKey, text)
         }

@@ -50,7 +50,8 @@ class TodayWidget : GlanceAppWidget() {
         val snapshot = WidgetCache.snapshot(context)
         val today = LocalDate.now().toString()
 
-        provideContent { WidgetBody(token != null, snapshot) }
+        // A snapshot saved on an earlier day is not today's plan, so it shows as none.
+        provideContent { WidgetBody(token != null, snapshot?.takeIf { it.day == today }) }
     }
 
     /**
