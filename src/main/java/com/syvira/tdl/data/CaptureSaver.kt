@@ -101,7 +101,8 @@ object CaptureSaver {
             if (it.isNotBlank()) estimatedHeight += 164.8f
         }
         // The steps match the drawing below, so three sections of two items each give
-        // 169.6 + 3 × 96.2 + 6 × 52.5 = 773 pixels, while with nothing listed the 169.6 estimate is raised to the 400 floor.
+        // 169.6 + 3 × 96.2 + 6 × 52.5 = 773 pixels, while with nothing listed the 169.6 estimate
+        // is raised to the 400 floor.
         val height = maxOf(400, estimatedHeight.toInt())
 
         val bitmap = Bitmap.createBitmap(WIDTH, height, Bitmap.Config.ARGB_8888)

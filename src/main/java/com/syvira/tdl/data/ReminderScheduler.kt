@@ -54,7 +54,7 @@ object ReminderScheduler {
     val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
     // Clears alarms from an earlier refresh first, so reminders whose day no longer matches a lead
     // time, or whose item is gone, do not stay armed; an empty list ends here after cancelling.
-    cancelAll(context, armed + items)
+    cancelAll(context, (armed + items).distinctBy { it.id })
     armed = items
     if (items.isEmpty()) return
 
