@@ -35,6 +35,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextDecoration
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import com.syvira.tdl.ui.theme.TdlColors
 import java.time.LocalDate
 
 /** Home-screen widget listing today's plan; tapping a row toggles it. */
@@ -62,11 +63,11 @@ class TodayWidget : GlanceAppWidget() {
     private fun WidgetBody(loggedIn: Boolean, snapshot: WidgetCache.Snapshot?) {
         // The colors are built again on each composition; done rows use gray and muted, open rows
         // use idle and ink.
-        val ink = ColorProvider(Color(0xFF182128))
+        val ink = ColorProvider(TdlColors.SelectionInk)
         val muted = ColorProvider(Color(0xFF6B7079))
-        val rose = ColorProvider(Color(0xFFE0332B))
-        val gray = ColorProvider(Color(0xFF61666E))
-        val bg = ColorProvider(Color(0xFFF5F6F7))
+        val rose = ColorProvider(TdlColors.BadgeRed)
+        val gray = ColorProvider(TdlColors.BadgeGray)
+        val bg = ColorProvider(TdlColors.PageLight)
         val white = ColorProvider(Color.White)
         val idle = ColorProvider(Color(0xFFD8DCE0))
 

@@ -68,6 +68,7 @@ import com.syvira.tdl.data.NativeCalendar
 import com.syvira.tdl.ui.TdlViewModel
 import com.syvira.tdl.ui.sheet.YearMonthPickerDialog
 import com.syvira.tdl.ui.theme.TdlColors
+import com.syvira.tdl.ui.theme.TdlDimens
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.delay
@@ -408,11 +409,10 @@ private fun DayCell(
 
     // While collapsed, a day with more than five tasks shows four pills plus a count line; 7 tasks
     // show 4 and "+3 项", while exactly 5 show all five and no count. Expanded shows every task.
-    val MAX_PILLS = 5
-    val visibleTasks = if (expanded || tasks.size <= MAX_PILLS) {
+    val visibleTasks = if (expanded || tasks.size <= TdlDimens.CalendarCompactLimit) {
         tasks
     } else {
-        tasks.take(MAX_PILLS - 1)
+        tasks.take(TdlDimens.CalendarCompactLimit - 1)
     }
     val hiddenCount = tasks.size - visibleTasks.size
 
@@ -427,12 +427,12 @@ private fun DayCell(
         // Selection fills the circle, and today gets only an outline ring when it is not also
         // selected.
         Box(
-            modifier = Modifier.size(25.dp).background(if (selected) TdlColors.SelectionInk else Color.Transparent, CircleShape).then(if (isToday && !selected) Modifier.border(1.dp, TdlColors.SelectionInk, CircleShape) else Modifier),
+            modifier = Modifier.size(TdlDimens.CalendarDayCircle.dp).background(if (selected) TdlColors.SelectionInk else Color.Transparent, CircleShape).then(if (isToday && !selected) Modifier.border(1.dp, TdlColors.SelectionInk, CircleShape) else Modifier),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 "${date.dayOfMonth}",
-                fontSize = 14.sp,
+                fontSize = TdlDimens.CalendarDaySize.sp,
                 fontWeight = FontWeight.SemiBold,
                 color = when {
                     selected -> Color.White
@@ -477,7 +477,7 @@ private fun DayCell(
                         Text(
                             task.title,
                             color = if (task.done) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
-                            fontSize = 10.sp,
+                            fontSize = TdlDimens.CalendarEventSize.sp,
                             fontWeight = FontWeight.Medium,
                             textDecoration = if (task.done) TextDecoration.LineThrough else TextDecoration.None,
                             overflow = TextOverflow.Ellipsis,
