@@ -149,18 +149,17 @@ object CaptureSaver {
 
             for ((index, item) in s.items) {
                 val numberLabel = "$index."
-                // labelPaint is the same object as sectionPaint, so its size must be set back to
-                // SECTION_SIZE before the next section title or the summary heading is drawn.
-                val labelPaint = sectionPaint
-                labelPaint.textSize = META_SIZE
+                // The number borrows sectionPaint, so its size must be set back to SECTION_SIZE
+                // before the next section title or the summary heading is drawn.
+                sectionPaint.textSize = META_SIZE
                 // 序号样式
-                canvas.drawText(numberLabel, PADDING, y + 34.5f, labelPaint)
-                labelPaint.textSize = SECTION_SIZE
+                canvas.drawText(numberLabel, PADDING, y + 34.5f, sectionPaint)
+                sectionPaint.textSize = SECTION_SIZE
 
                 // 文字本体
                 canvas.drawText(item, PADDING + 56f, y + 34.5f, itemPaint)
 
-                y = y + 34.5f + LINE_GAP
+                y += 34.5f + LINE_GAP
             }
         }
 

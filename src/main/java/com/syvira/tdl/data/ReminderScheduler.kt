@@ -82,11 +82,10 @@ object ReminderScheduler {
           item.startDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
           day
         ) ?: continue
-        val occurrenceDate = occurrence.date ?: continue
         for (advance in ladder) {
           // Example: with lead times [0, 3] and an occurrence three days after the scanned day,
           // only lead time 3 matches, giving a 09:00 alarm on the scanned day.
-          if (occurrenceDate.minusDays(advance.toLong()) != day) continue
+          if (occurrence.date.minusDays(advance.toLong()) != day) continue
           if (count >= MAX_COUNT) break
           val fireAt = LocalDateTime.of(day, LocalTime.of(FIRE_HOUR, 0))
           // Only offset 0 can be skipped here, when refresh runs after 09:00 today.

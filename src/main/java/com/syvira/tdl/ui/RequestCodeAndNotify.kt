@@ -10,6 +10,5 @@ suspend fun requestCodeAndNotify(
     purpose: String,
     onResult: (Boolean) -> Unit,
 ) {
-    val exists = model.repo.requestCode(phone, purpose)
-    onResult(exists)
+    onResult(model.repo.requestCode(phone, purpose))
 }

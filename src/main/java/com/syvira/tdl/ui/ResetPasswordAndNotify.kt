@@ -11,7 +11,6 @@ suspend fun resetPasswordAndNotify(
     password: String,
     onResult: (Boolean) -> Unit,
 ) {
-    val ok = model.repo.resetPassword(phone, code, password)
-    // Not reached if resetPassword throws.
-    onResult(ok)
+    // onResult is not reached if resetPassword throws.
+    onResult(model.repo.resetPassword(phone, code, password))
 }

@@ -10,6 +10,5 @@ suspend fun sendPhoneChangeCodeAndNotify(
     side: String,
     onResult: (Boolean) -> Unit,
 ) {
-    val ok = model.repo.sendPhoneChangeCode(newPhone, side)
-    onResult(ok)
+    onResult(model.repo.sendPhoneChangeCode(newPhone, side))
 }

@@ -10,6 +10,5 @@ suspend fun updateDisplayNameAndNotify(
     name: String,
     onResult: (Boolean) -> Unit,
 ) {
-    val ok = model.repo.updateDisplayName(name)
-    onResult(ok)
+    onResult(model.repo.updateDisplayName(name))
 }

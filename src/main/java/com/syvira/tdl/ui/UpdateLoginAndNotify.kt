@@ -12,6 +12,5 @@ suspend fun updateLoginAndNotify(
     newPassword: String,
     onResult: (Boolean) -> Unit,
 ) {
-    val ok = model.repo.updateLogin(account, current, newPassword)
-    onResult(ok)
+    onResult(model.repo.updateLogin(account, current, newPassword))
 }

@@ -21,8 +21,7 @@ class ToggleAction : ActionCallback {
         // exactly "true" or "false".
         val version = parameters[VersionKey]?.toIntOrNull() ?: 0
         val done = parameters[DoneKey]?.toBooleanStrictOrNull() ?: false
-        val cache = WidgetCache
-        val token = cache.token(context) ?: return
+        val token = WidgetCache.token(context) ?: return
         val api = TdlApi()
         val update = withContext(Dispatchers.IO) {
             runCatching {
@@ -32,8 +31,8 @@ class ToggleAction : ActionCallback {
         if (update.isSuccess) {
             // The cached row gets the inverted flag and version + 1, so version 3 becomes 4, which
             // the next tap then sends.
-            cache.snapshot(context)?.let { snapshot ->
-                cache.saveSnapshot(
+            WidgetCache.snapshot(context)?.let { snapshot ->
+                WidgetCache.saveSnapshot(
                     context,
                     snapshot.day,
                     snapshot.rows.map { if (it.id == id) it.copy(done = !done, version = version + 1) else it }

@@ -13,8 +13,6 @@ internal class HomeScreenDateStripAction(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        val select = onSelect
-        val selected = date
-        select(selected!!)
+        onSelect(date!!)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Draws the month plan card as one lazy list item. Each pass reads calendars, profile and
  * preferences through their state holders, derives the edit flag and repeat colour, builds or
- * reuses three click handlers, and hands everything to PlanCard with no task-event handler and no
+ * reuses three click handlers, and hands everything to PlanCard with no date strip and no
  * date. Each handler sits in its own replace group. The groups run in the same order on every
  * pass, because each remembered value is matched to the group it was stored in.
  */
@@ -50,8 +50,6 @@ internal class HomeScreenMonthItem(
                     "com.syvira.tdl.ui.home.HomeScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (HomeScreen.kt:166)"
                 )
             }
-            val planScope = PlanScope.MONTH
-            val list = monthRows
             val calendars = HomeScreenKt.homeScreenCalendars(calendarsDelegate)
             val profile: LabProfile? = HomeScreenKt.homeScreenProfile(profileDelegate)
             // A missing profile counts as no edit rights.
@@ -63,7 +61,6 @@ internal class HomeScreenMonthItem(
             // Remembered handler that opens the add dialog for the month plan.
             composer.startReplaceGroup(-1931925313)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val adding = addingDelegate
             // Composer.Empty means this group has nothing stored yet, as on the first pass for
             // this item.
             val cachedAdd = composer.rememberedValue()
@@ -71,7 +68,7 @@ internal class HomeScreenMonthItem(
             if (cachedAdd === Composer.Empty) {
                 // Built once and never rebuilt, so it keeps the adding holder seen on that first
                 // pass and writes PlanScope.MONTH into it.
-                addValue = { HomeScreenKt.setHomeScreenAdding(adding, PlanScope.MONTH) }
+                addValue = { HomeScreenKt.setHomeScreenAdding(addingDelegate, PlanScope.MONTH) }
                 composer.updateRememberedValue(addValue)
             } else {
                 addValue = cachedAdd
@@ -85,7 +82,6 @@ internal class HomeScreenMonthItem(
             // Checks identity against the view model seen on the last pass. It runs on every pass,
             // even when the cached handler is reused.
             val viewModelChanged = composer.changedInstance(viewModel)
-            val model = viewModel
             val cachedToggle = composer.rememberedValue()
             val toggleValue: Any?
             if (!viewModelChanged && cachedToggle !== Composer.Empty) {
@@ -94,7 +90,7 @@ internal class HomeScreenMonthItem(
                 // A different view model gets a fresh handler that calls toggleDone on that
                 // instance, so toggles go to the current view model.
                 toggleValue = fun(task: LabTask) {
-                    model.toggleDone(task)
+                    viewModel.toggleDone(task)
                 }
                 composer.updateRememberedValue(toggleValue)
             }
@@ -104,21 +100,20 @@ internal class HomeScreenMonthItem(
             // Remembered handler that opens the settings of a task.
             composer.startReplaceGroup(-1931921452)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val settings = settingsDelegate
             var settingsValue = composer.rememberedValue()
             if (settingsValue === Composer.Empty) {
                 // Stored once, like the add handler, and it puts the clicked task into the
                 // settings holder.
-                settingsValue = { task: LabTask -> HomeScreenKt.setHomeScreenSettings(settings, task) }
+                settingsValue = { task: LabTask -> HomeScreenKt.setHomeScreenSettings(settingsDelegate, task) }
                 composer.updateRememberedValue(settingsValue)
             }
             val onSettings = settingsValue as Function1<LabTask, Unit>
             composer.endReplaceGroup()
 
-            // The two nulls before composer are the task-event handler and the date, which the
+            // The two nulls before composer are the date strip and the date, which the
             // month card leaves unset.
             HomeScreenKt.PlanCard(
-                planScope, list, calendars, canEdit, repeatColor, onAdd, onToggle, onSettings, null, null, composer,
+                PlanScope.MONTH, monthRows, calendars, canEdit, repeatColor, onAdd, onToggle, onSettings, null, null, composer,
                 12779526, 768
             )
             // Closes the trace section opened above, only while tracing is in progress.

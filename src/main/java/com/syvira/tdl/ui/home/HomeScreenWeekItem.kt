@@ -50,8 +50,6 @@ internal class HomeScreenWeekItem(
                     "com.syvira.tdl.ui.home.HomeScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (HomeScreen.kt:179)"
                 )
             }
-            val planScope = PlanScope.WEEK
-            val list = weekRows
             val calendars = HomeScreenKt.homeScreenCalendars(calendarsDelegate)
             val profile: LabProfile? = HomeScreenKt.homeScreenProfile(profileDelegate)
             // Without a profile the card is treated as not editable.
@@ -63,14 +61,13 @@ internal class HomeScreenWeekItem(
             // Remembered handler that opens the add dialog for the week plan.
             composer.startReplaceGroup(-1931909282)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val adding = addingDelegate
             // An empty slot means no handler has been stored for this item yet.
             val cachedAdd = composer.rememberedValue()
             val addValue: Any?
             if (cachedAdd === Composer.Empty) {
                 // Created once, then reused on later passes even if addingDelegate refers to a new
                 // holder. It sets adding to PlanScope.WEEK.
-                addValue = { HomeScreenKt.setHomeScreenAdding(adding, PlanScope.WEEK) }
+                addValue = { HomeScreenKt.setHomeScreenAdding(addingDelegate, PlanScope.WEEK) }
                 composer.updateRememberedValue(addValue)
             } else {
                 addValue = cachedAdd
@@ -84,7 +81,6 @@ internal class HomeScreenWeekItem(
             // Runs on each pass so the stored instance stays current, and a different view model
             // forces a new handler.
             val viewModelChanged = composer.changedInstance(viewModel)
-            val model = viewModel
             val cachedToggle = composer.rememberedValue()
             val toggleValue: Any?
             if (!viewModelChanged && cachedToggle !== Composer.Empty) {
@@ -93,7 +89,7 @@ internal class HomeScreenWeekItem(
                 // The new handler toggles the done state of a task through the view model captured
                 // here.
                 toggleValue = fun(task: LabTask) {
-                    model.toggleDone(task)
+                    viewModel.toggleDone(task)
                 }
                 composer.updateRememberedValue(toggleValue)
             }
@@ -103,21 +99,20 @@ internal class HomeScreenWeekItem(
             // Remembered handler that opens the settings of a task.
             composer.startReplaceGroup(-1931905452)
             sourceInformation(composer, "CC(remember):HomeScreen.kt#9igjgp")
-            val settings = settingsDelegate
             var settingsValue = composer.rememberedValue()
             if (settingsValue === Composer.Empty) {
                 // Stored on first use only, and it writes the clicked task into the settings
                 // holder.
-                settingsValue = { task: LabTask -> HomeScreenKt.setHomeScreenSettings(settings, task) }
+                settingsValue = { task: LabTask -> HomeScreenKt.setHomeScreenSettings(settingsDelegate, task) }
                 composer.updateRememberedValue(settingsValue)
             }
             val onSettings = settingsValue as Function1<LabTask, Unit>
             composer.endReplaceGroup()
 
-            // The week card passes no task-event handler and no date, hence the two nulls before
+            // The week card passes no date strip and no date, hence the two nulls before
             // composer.
             HomeScreenKt.PlanCard(
-                planScope, list, calendars, canEdit, repeatColor, onAdd, onToggle, onSettings, null, null, composer,
+                PlanScope.WEEK, weekRows, calendars, canEdit, repeatColor, onAdd, onToggle, onSettings, null, null, composer,
                 12779526, 768
             )
             // Ends the trace only when tracing is on, pairing it with the start above.
