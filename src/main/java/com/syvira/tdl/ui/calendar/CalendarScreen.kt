@@ -100,7 +100,7 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
     var readyCount by remember { mutableIntStateOf(0) }
     // Target date for a one-shot scroll; the effect keyed on it resets it to null afterwards, so
     // setting the same date again still triggers a new scroll.
-    var pendingScrollToToday by remember { mutableStateOf<LocalDate?>(null) }
+    var pendingScrollDate by remember { mutableStateOf<LocalDate?>(null) }
     var didInitialScroll by remember { mutableStateOf(false) }
     var viewerHeight by remember { mutableIntStateOf(0) }
     var showYearMonthPicker by remember { mutableStateOf(false) }
@@ -160,8 +160,8 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
         }
     }
     // Scrolls to the week row of a pending target date, then clears the target.
-    LaunchedEffect(pendingScrollToToday) {
-        val today = pendingScrollToToday ?: return@LaunchedEffect
+    LaunchedEffect(pendingScrollDate) {
+        val target = pendingScrollDate ?: return@LaunchedEffect
         // The delay lets the list recompose with a new months window when the same tap also
         // changed anchorMonth. A target whose month is outside the window produces no scroll, but
         // the target is still cleared.
@@ -169,9 +169,9 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
         var idx = 0
         for (m in months) {
             val weeks = weeksPerMonth[m] ?: 5
-            if (m == YearMonth.from(today)) {
+            if (m == YearMonth.from(target)) {
                 val leading = m.atDay(1).dayOfWeek.value - 1
-                val weekOfMonth = (leading + today.dayOfMonth - 1) / 7
+                val weekOfMonth = (leading + target.dayOfMonth - 1) / 7
                 val row = 1 + weekOfMonth
                 val targetIdx = idx + row
                 runCatching {
@@ -181,7 +181,7 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
             }
             idx += weeks + 1
         }
-        pendingScrollToToday = null
+        pendingScrollDate = null
     }
 
     // Header month label tracks the list item nearest the focus line.
@@ -244,7 +244,7 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
                     val anchor = computeExpansionAnchor(listState, viewerHeight, months, weeksPerMonth)
                     expanded = !expanded
                     if (anchor != null && anchor.second != 0) {
-                        scope.launch { listState.smoothScrollByPx(anchor.second.toFloat()) }
+                        scope.launch { listState.scrollByPx(anchor.second.toFloat()) }
                     }
                 },
                 modifier = Modifier.size(32.dp),
@@ -269,7 +269,7 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
                         if (!months.contains(YearMonth.from(today))) {
                             anchorMonth = YearMonth.from(today)
                         }
-                        pendingScrollToToday = today
+                        pendingScrollDate = today
                     }
                     .padding(8.dp),
             )
@@ -352,7 +352,7 @@ fun CalendarScreen(viewModel: TdlViewModel, onBack: () -> Unit) {
             onPick = { picked ->
                 showYearMonthPicker = false
                 anchorMonth = picked
-                pendingScrollToToday = picked.atDay(1)
+                pendingScrollDate = picked.atDay(1)
             },
         )
     }
@@ -371,7 +371,7 @@ private fun YearMonthPickerHost(
  * Applies the whole delta in one scrollBy inside a scroll scope rather than animating it; a zero
  * delta returns before taking the scroll.
  */
-private suspend fun LazyListState.smoothScrollByPx(delta: Float) {
+private suspend fun LazyListState.scrollByPx(delta: Float) {
     if (delta == 0f) return
     scroll { scrollBy(delta) }
 }

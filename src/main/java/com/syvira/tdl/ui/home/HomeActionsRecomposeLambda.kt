@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composer
 
 /** Re-runs the captured home screen composable with its saved arguments. */
 class HomeActionsRecomposeLambda(
-    @JvmField val primaryCount: Int,
-    @JvmField val secondaryCount: Int,
+    @JvmField val open: Int,
+    @JvmField val total: Int,
     @JvmField val enabled: Boolean,
-    @JvmField val firstAction: Function0<Unit>,
-    @JvmField val secondAction: Function0<Unit>,
-    @JvmField val thirdAction: Function0<Unit>,
-    @JvmField val fourthAction: Function0<Unit>,
-    @JvmField val fifthAction: Function0<Unit>,
+    @JvmField val onSettings: Function0<Unit>,
+    @JvmField val onCalendar: Function0<Unit>,
+    @JvmField val onSearch: Function0<Unit>,
+    @JvmField val onCapture: Function0<Unit>,
+    @JvmField val onMonth: Function0<Unit>,
     @JvmField val changed: Int
 ) : Function2<Composer, Int, Unit> {
 
@@ -26,7 +26,7 @@ class HomeActionsRecomposeLambda(
      */
     override fun invoke(composer: Composer, force: Int): Unit =
         HomeScreenKt.homeActionsRecompose(
-            primaryCount, secondaryCount, enabled, firstAction, secondAction, thirdAction,
-            fourthAction, fifthAction, changed, composer, force
+            open, total, enabled, onSettings, onCalendar, onSearch,
+            onCapture, onMonth, changed, composer, force
         )
 }

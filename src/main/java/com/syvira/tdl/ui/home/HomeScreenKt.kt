@@ -47,23 +47,23 @@ internal object HomeScreenKt {
     ) = PlanCard(scope, rows, calendars, canEdit, repeatColor, onAdd, onToggle, onEdit, dateStrip, selectedDate, composer, changed or 1, defaults)
 
     fun HomeActions(
-        open: Int, total: Int, enabled: Boolean, a1: () -> Unit, a2: () -> Unit, a3: () -> Unit, a4: () -> Unit,
-        a5: () -> Unit, composer: Composer, changed: Int,
+        open: Int, total: Int, enabled: Boolean, onSettings: () -> Unit, onCalendar: () -> Unit, onSearch: () -> Unit,
+        onCapture: () -> Unit, onMonth: () -> Unit, composer: Composer, changed: Int,
     ) {
-        group(composer, 0x484541) { HomeActions(open, total, enabled, a1, a2, a3, a4, a5); null }
-            ?.updateScope(HomeActionsRecomposeLambda(open, total, enabled, a1, a2, a3, a4, a5, changed))
+        group(composer, 0x484541) { HomeActions(open, total, enabled, onSettings, onCalendar, onSearch, onCapture, onMonth); null }
+            ?.updateScope(HomeActionsRecomposeLambda(open, total, enabled, onSettings, onCalendar, onSearch, onCapture, onMonth, changed))
     }
 
     fun homeActionsRecompose(
-        open: Int, total: Int, enabled: Boolean, a1: () -> Unit, a2: () -> Unit, a3: () -> Unit, a4: () -> Unit,
-        a5: () -> Unit, changed: Int, composer: Composer, force: Int,
-    ) = HomeActions(open, total, enabled, a1, a2, a3, a4, a5, composer, changed or 1)
+        open: Int, total: Int, enabled: Boolean, onSettings: () -> Unit, onCalendar: () -> Unit, onSearch: () -> Unit,
+        onCapture: () -> Unit, onMonth: () -> Unit, changed: Int, composer: Composer, force: Int,
+    ) = HomeActions(open, total, enabled, onSettings, onCalendar, onSearch, onCapture, onMonth, composer, changed or 1)
 
     fun TaskDialog(task: LabTask, onDismiss: () -> Unit, onUpdate: Function1<*, *>, onDelete: () -> Unit, composer: Composer, changed: Int) {
         group(composer, 0x544b44) { TaskDialog(task, onDismiss, onUpdate as (String?) -> Unit, onDelete); null }
-            ?.updateScope(LabTaskRecomposeLambda(task, onDismiss, onUpdate, onDelete, changed))
+            ?.updateScope(TaskDialogRecomposeLambda(task, onDismiss, onUpdate, onDelete, changed))
     }
 
-    fun labTaskRecompose(task: LabTask, onDismiss: () -> Unit, onUpdate: Function1<*, *>, onDelete: () -> Unit, changed: Int, composer: Composer, force: Int) =
+    fun taskDialogRecompose(task: LabTask, onDismiss: () -> Unit, onUpdate: Function1<*, *>, onDelete: () -> Unit, changed: Int, composer: Composer, force: Int) =
         TaskDialog(task, onDismiss, onUpdate, onDelete, composer, changed or 1)
 }

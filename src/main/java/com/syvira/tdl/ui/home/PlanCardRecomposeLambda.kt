@@ -21,7 +21,7 @@ class PlanCardRecomposeLambda(
     @JvmField val onAdd: Function0<Unit>,
     @JvmField val onToggle: Function1<LabTask, Unit>,
     @JvmField val onSettings: Function1<LabTask, Unit>,
-    @JvmField val onTaskEvent: Function2<*, *, *>?,
+    @JvmField val dateStrip: Function2<*, *, *>?,
     @JvmField val date: LocalDate?,
     @JvmField val changed: Int,
     @JvmField val defaults: Int
@@ -34,6 +34,6 @@ class PlanCardRecomposeLambda(
     override fun invoke(composer: Composer, force: Int): Unit =
         HomeScreenKt.planCardRecompose(
             scope, tasks, calendars, canEdit, repeatColor, onAdd, onToggle, onSettings,
-            onTaskEvent, date, changed, defaults, composer, force
+            dateStrip, date, changed, defaults, composer, force
         )
 }

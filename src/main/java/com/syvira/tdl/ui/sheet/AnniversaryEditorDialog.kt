@@ -106,7 +106,7 @@ fun AnniversaryEditorDialog(
             Column(
                 Modifier
                     .verticalScroll(rememberScrollState())
-                    .heightIn300(),
+                    .fixedEditorHeight(),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 OutlinedTextField(
@@ -273,4 +273,4 @@ private fun daysInMonth(month: Int, year: Int): Int = try {
  * Sets a fixed 340dp height on the scrolling column, so content taller than that scrolls inside
  * the dialog.
  */
-private fun Modifier.heightIn300(): Modifier = this.then(Modifier.height(340.dp))
+private fun Modifier.fixedEditorHeight(): Modifier = this.then(Modifier.height(340.dp))

@@ -110,8 +110,8 @@ fun ScheduleSettingsSheet(viewModel: TdlViewModel, onDismiss: () -> Unit) {
             Text("显示颜色", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(6.dp))
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(0.5f))
-            // The fallback hex here must match the one used at 133 so the picker opens on the
-            // color the row shows; the same holds for 98 and 135.
+            // Each fallback hex here must match the color picker's fallback below, so the picker
+            // opens on the color the row shows.
             ColorRow("循环事项颜色", preferences?.repeatColor ?: "#182128") { colorTarget = ColorTarget.Repeat }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(0.35f))
             ColorRow("纪念日颜色", preferences?.anniversaryColor ?: "#a63630") { colorTarget = ColorTarget.Anniversary }
