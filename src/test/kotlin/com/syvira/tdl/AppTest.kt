@@ -1,5 +1,5 @@
 /*
- * Base of the job tests: MainActivity started by Robolectric, talking over HTTP to the backend
+ * Base of the app tests: MainActivity started by Robolectric, talking over HTTP to the backend
  * stand-in from stubs/, which runs once per test JVM on a loopback port.
  */
 package com.syvira.tdl

@@ -1,5 +1,5 @@
 /*
- * Sign-in screen jobs 3 to 7: code requests, registration, both logins and the password reset.
+ * The sign-in screen: code requests, registration, both logins and the password reset.
  */
 package com.syvira.tdl
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 18 and 19: the seven-month calendar with lunar labels and each day's tasks, its year-month
+ * The seven-month calendar with lunar labels and each day's tasks, its year-month
  * picker, and search over task titles and summaries; a tap selects the day and goes back to Home.
  */
 package com.syvira.tdl

@@ -1,6 +1,6 @@
 /*
- * The repository's rules that the jobs rest on, against the backend stand-in; LunarCalendar on
- * known dates; job 29, anniversary reminders from the view model to a posted notification.
+ * The repository's rules that the screens rest on, against the backend stand-in; LunarCalendar on
+ * known dates; anniversary reminders from the view model to a posted notification.
  */
 package com.syvira.tdl
 

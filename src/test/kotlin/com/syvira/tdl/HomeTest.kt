@@ -1,5 +1,5 @@
 /*
- * Home jobs 8 to 17: the plans with the date strip and month grid, adding, toggling, renaming and
+ * Home: the plans with the date strip and month grid, adding, toggling, renaming and
  * deleting tasks, the task settings sheet, the summary, refresh, the screenshot and the messages,
  * each checked on the screen and in the stand-in's data.
  */

@@ -1,5 +1,5 @@
 /*
- * Settings jobs 20 to 28, each checked on the screen and in the stand-in's data.
+ * The settings screen's actions, each checked on the screen and in the stand-in's data.
  */
 package com.syvira.tdl
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 1 and 2: the start reaches the sign-in screen (and leaves target/start.png, the README's start
+ * The start reaches the sign-in screen (and leaves target/start.png, the README's start
  * command), and a kept token reopens Home with the schedule after a restart.
  */
 package com.syvira.tdl

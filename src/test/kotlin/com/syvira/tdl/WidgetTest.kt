@@ -1,5 +1,5 @@
 /*
- * Jobs 30 and 31: the home-screen widget driven as a launcher drives it: placed and drawn by an
+ * The home-screen widget driven as a launcher drives it: placed and drawn by an
  * update broadcast from WidgetCache, and a tap on a drawn row that toggles the task on the server
  * and in the cache.
  */
